@@ -70,6 +70,7 @@ class OTPActivity : AppCompatActivity() , GoogleApiClient.OnConnectionFailedList
         task.addOnFailureListener(OnFailureListener {
             // Failed to start retriever
         })
+        requestHint()
     }
 
 
@@ -77,12 +78,12 @@ class OTPActivity : AppCompatActivity() , GoogleApiClient.OnConnectionFailedList
         super.onResume()
         // The receiver callback is set only while resumed, so an OTP arriving in the background
         // does not touch this screen's views.
-        MySMSBroadcastReceiver.setCallback(this)
+        MySMSBroadcastReceiver.callback = this
     }
 
     override fun onPause() {
         super.onPause()
-        MySMSBroadcastReceiver.setCallback(null)
+        MySMSBroadcastReceiver.callback = null
     }
     fun onOTPButtonClickListener(view: View) {
         val otpStr=otpEdt.text.toString()
@@ -99,7 +100,7 @@ class OTPActivity : AppCompatActivity() , GoogleApiClient.OnConnectionFailedList
         val phone=intent.getStringExtra("phone")
         // Verifies against the same "phone" extra shown in onCreate, even if a hint number was
         // picked later.
-        ApiClient.getClientScalars().create(ServiceFactory::class.java).otpVerification(phone, otp).enqueue(object : Callback<String> {
+        ApiClient.clientScalars.create(ServiceFactory::class.java).otpVerification(phone, otp).enqueue(object : Callback<String> {
             override fun onFailure(call: Call<String>, t: Throwable) {
                 loadingLayout.visibility= View.GONE
                 Snackbar.make(findViewById(R.id.coordinator),"Something went wrong",Snackbar.LENGTH_SHORT).show()

@@ -1,5 +1,6 @@
 package com.pelvolin.parentconnect.app.android.swargaranischool.fcm
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -7,6 +8,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.media.RingtoneManager
 import android.net.Uri
+import android.os.Build
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
@@ -66,6 +68,11 @@ class FCMessagingService : FirebaseMessagingService() {
                 .setContentIntent(pendingIntent)
         val notificationManager: NotificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(
+                NotificationChannel("App Notification", "App Notification", NotificationManager.IMPORTANCE_DEFAULT))
+        }
 
         // The fixed id 0 makes each new notification replace the previous one.
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build())

@@ -5,9 +5,9 @@ class Constants{
     companion object {
         /**
          * Retrofit requires the base URL to end with "/"; relative endpoint paths resolve under
-         * it.
+         * it. The system property "portal.url" overrides it, so a run here can use the stand-in.
          */
-        const val ROOT_URL = "https://portal.example/ssdiary/parentApp/"
+        val ROOT_URL: String get() = System.getProperty("portal.url", "https://portal.example/ssdiary/parentApp/")
         const val SCHOOL_ID = "0648"
         const val WEB_VIEW_LOGIN = "https://portal.example/MobApp/#/login"
         const val WEB_VIEW_HOME = "https://portal.example/MobApp/#/"
