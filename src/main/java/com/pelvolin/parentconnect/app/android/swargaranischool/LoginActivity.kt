@@ -21,6 +21,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -55,6 +56,7 @@ class LoginActivity : AppCompatActivity() {
         val service = client.create(ServiceFactory::class.java)
         service.signup(phone).enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
+                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 val json = JSONObject(response.body())
                 val loadingLayout = findViewById<RelativeLayout>(R.id.loadingLayout)
                 loadingLayout.visibility = View.GONE

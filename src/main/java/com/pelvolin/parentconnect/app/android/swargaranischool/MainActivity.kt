@@ -46,9 +46,10 @@ class MainActivity  : AppCompatActivity () {
 
             val service = ApiClient.clientScalars.create(ServiceFactory::class.java)
             service.forceupdate(version).enqueue(object : Callback<String> {
-                // A failed request never starts the timer, so the splash screen stays.
+                // A failed request is handled like an unreadable reply: a message, then the timer.
                 override fun onFailure(call: Call<String>, t: Throwable) {
-
+                    Snackbar.make(findViewById<CoordinatorLayout>(R.id.coordinator), "Please check your internet connection", Snackbar.LENGTH_SHORT).show()
+                    startTimer()
                 }
 
                 override fun onResponse(call: Call<String>, response: Response<String>) {

@@ -28,6 +28,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -107,6 +108,7 @@ class OTPActivity : AppCompatActivity() , GoogleApiClient.OnConnectionFailedList
             }
 
             override fun onResponse(call: Call<String>, response: Response<String>) {
+                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 val res= JSONObject(response.body())
                 if(res.getString("success")=="true"){
                     // The OTP is saved before WebviewActivity starts, so it is already stored when

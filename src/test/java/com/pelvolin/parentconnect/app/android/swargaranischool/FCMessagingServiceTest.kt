@@ -40,6 +40,22 @@ class FCMessagingServiceTest {
     }
 
     @Test
+    fun messageWithoutNotificationOrBodyStillNotifiesAndRaisesBadge() {
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("from", "school")
+            putString("notice", "Holiday")
+        }))
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("from", "school")
+            putString("gcm.n.e", "1")
+            putString("gcm.n.title", "Holiday")
+        }))
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Holiday", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals(2, badgeCounts().last())
+    }
+
+    @Test
     fun newTokenIsSavedAndWrittenUnderTheParent() {
         SharedValues.add(app, "parentId", "P2002")
         service.onNewToken("token-2")

@@ -7,11 +7,13 @@ import com.pelvolin.parentconnect.app.android.swargaranischool.utility.SharedVal
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 import java.net.URL
 
@@ -46,6 +48,7 @@ class LoginActivityTest {
         assertEquals(OTPActivity::class.java.name, intent.component!!.className)
         assertEquals(PHONE, intent.getStringExtra("phone"))
         assertEquals(listOf("token-1"), tokensUnder("P1001", "token-1"))
+        assertTrue(ShadowLog.getLogs().none { PHONE in it.msg })
     }
 
     @Test
@@ -61,6 +64,14 @@ class LoginActivityTest {
     @Test
     fun failedCallShowsMessage() {
         portal.stop()
+        val activity = login(PHONE)
+        idleUntil { snackbarText(activity) != null }
+        assertEquals("Something went wrong.Please check your connection", snackbarText(activity))
+    }
+
+    @Test
+    fun errorStatusShowsFailureMessage() {
+        System.setProperty("portal.url", portal.url.replace("parentApp", "gone"))
         val activity = login(PHONE)
         idleUntil { snackbarText(activity) != null }
         assertEquals("Something went wrong.Please check your connection", snackbarText(activity))

@@ -64,6 +64,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun failedCheckStillLeavesSplash() {
+        portal = startPortal().apply { stop() }
+        val intent = screenAfterSplash(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        assertEquals(LoginActivity::class.java.name, intent.component!!.className)
+    }
+
+    @Test
     fun offlineOnlyShowsMessage() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val activity = launch()

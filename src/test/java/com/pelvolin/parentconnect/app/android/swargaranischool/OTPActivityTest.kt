@@ -60,6 +60,14 @@ class OTPActivityTest {
     }
 
     @Test
+    fun errorStatusShowsMessage() {
+        System.setProperty("portal.url", portal.url.replace("parentApp", "gone"))
+        verify("1234")
+        idleUntil { snackbarText(activity) != null }
+        assertEquals("Something went wrong", snackbarText(activity))
+    }
+
+    @Test
     fun rightCodeOpensPortalWithBypass() {
         val otp = issueOtp(portal)
         shadowOf(activity).nextStartedActivity // the number hint picker, started by onCreate

@@ -28,7 +28,7 @@ class FCMessagingService : FirebaseMessagingService() {
             Log.d(TAG, "Message data payload: " + remoteMessage.data)
         }
         if (remoteMessage.notification != null) {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.notification!!.body!!)
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.notification!!.body)
         }
        // Every incoming message posts a notification and raises the badge count.
        sendNotification(remoteMessage)
@@ -41,8 +41,8 @@ class FCMessagingService : FirebaseMessagingService() {
 
 
 
-        // Requires a notification payload, because title and body are read from it with a non-null
-        // assertion.
+        // A message without a notification payload, or without a title or body, posts one without
+        // that text.
         val intent = Intent(this, MainActivity::class.java)
 
 
@@ -61,8 +61,8 @@ class FCMessagingService : FirebaseMessagingService() {
             )
                 .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.app_icon))
                 .setSmallIcon(R.drawable.app_icon)
-                .setContentTitle(notification!!.title)
-                .setContentText(notification.body)
+                .setContentTitle(notification?.title)
+                .setContentText(notification?.body)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent)

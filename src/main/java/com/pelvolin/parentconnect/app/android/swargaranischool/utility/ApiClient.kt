@@ -1,5 +1,7 @@
 package com.pelvolin.parentconnect.app.android.swargaranischool.utility
 
+import com.pelvolin.parentconnect.app.android.swargaranischool.BuildConfig
+
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -20,8 +22,8 @@ class ApiClient {
             get(){
                 val interceptor = HttpLoggingInterceptor()
                 // BODY level logs the full request and response, including query values such as
-                // phone numbers and OTPs.
-                interceptor.level = HttpLoggingInterceptor.Level.BODY
+                // phone numbers and OTPs, so only a debug build logs.
+                interceptor.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
                 val client = OkHttpClient.Builder().
                         connectTimeout(60, TimeUnit.SECONDS)
                         .writeTimeout(60, TimeUnit.SECONDS)
@@ -43,7 +45,7 @@ class ApiClient {
         val clientScalars: Retrofit
             get(){
                 val interceptor = HttpLoggingInterceptor()
-                interceptor.level = HttpLoggingInterceptor.Level.BODY
+                interceptor.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
                 val client = OkHttpClient.Builder().addInterceptor(interceptor).build()
                 val retrofitScalar = Retrofit.Builder()
                         .baseUrl(Constants.ROOT_URL)
