@@ -8,6 +8,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 
 import com.pelvolin.parentconnect.app.android.swargaranischool.utility.ApiClient
+import com.pelvolin.parentconnect.app.android.swargaranischool.utility.Constants
 import com.pelvolin.parentconnect.app.android.swargaranischool.utility.ServiceFactory
 import com.pelvolin.parentconnect.app.android.swargaranischool.utility.SharedValues
 import com.google.android.material.snackbar.Snackbar
@@ -103,7 +104,7 @@ class LoginActivity : AppCompatActivity() {
     fun addToken() {
         val database = FirebaseDatabase.getInstance()
         val myRef = database.getReference("users")
-        myRef.child("0648")
+        myRef.child(Constants.SCHOOL_ID)
             .child(SharedValues.get(this, "parentId", "unknown").toString())
             .child(SharedValues.get(this, "token", "unknown").toString())
             .child("token")
@@ -116,7 +117,7 @@ class LoginActivity : AppCompatActivity() {
         val myRef = database.getReference("users")
         // Matches this parent's children whose "orderByChild" field holds the string "token";
         // every match is removed.
-        val submissionquery = myRef.child("0648")
+        val submissionquery = myRef.child(Constants.SCHOOL_ID)
             .child(SharedValues.get(this, "parentId", "unknown").toString())
             .orderByChild("orderByChild").equalTo("token")
 

@@ -16,6 +16,7 @@ import androidx.core.app.ActivityOptionsCompat
 
 import com.pelvolin.parentconnect.app.android.swargaranischool.fcm.BadgeUtils
 import com.pelvolin.parentconnect.app.android.swargaranischool.utility.ApiClient
+import com.pelvolin.parentconnect.app.android.swargaranischool.utility.Constants
 import com.pelvolin.parentconnect.app.android.swargaranischool.utility.ServiceFactory
 import com.pelvolin.parentconnect.app.android.swargaranischool.utility.SharedValues
 import com.pelvolin.parentconnect.app.android.swargaranischool.web.PairValues
@@ -99,7 +100,7 @@ class MainActivity  : AppCompatActivity () {
                 val intent: Intent
 
                 // The flag is stored as the string "true". Any other value, or none, opens login.
-                if (SharedValues.get(this@MainActivity, "login", "false") == "true") {
+                if (SharedValues.get(this@MainActivity, Constants.LOGIN_FLAG, "false") == "true") {
                     intent = Intent(this@MainActivity, WebviewActivity::class.java)
                     intent.putExtra("bypass", true)
                 } else {

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat
 
 import com.pelvolin.parentconnect.app.android.swargaranischool.MainActivity
 import com.pelvolin.parentconnect.app.android.swargaranischool.R
+import com.pelvolin.parentconnect.app.android.swargaranischool.utility.Constants
 import com.pelvolin.parentconnect.app.android.swargaranischool.utility.SharedValues
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -81,9 +82,9 @@ class FCMessagingService : FirebaseMessagingService() {
 
         // The count is stored as a string, and a missing value counts as "0". For example, "3" is
         // saved back as "4" and the badge is set to 4.
-        var unReadCount = SharedValues.get(this, "bcount", "0") ?: "0"
+        var unReadCount = SharedValues.get(this, Constants.BADGE_COUNT, "0") ?: "0"
         unReadCount = (unReadCount.toInt() + 1).toString()
-        SharedValues.add(this, "bcount", unReadCount)
+        SharedValues.add(this, Constants.BADGE_COUNT, unReadCount)
         BadgeUtils.setBadge(this, unReadCount.toInt())
 
     }
@@ -94,7 +95,7 @@ class FCMessagingService : FirebaseMessagingService() {
         // Writes to users/0648/<parentId>/<token>/token. Before parentId is saved, the path uses
         // "unknown".
         val myRef = firebaseDatabase.getReference("users")
-            .child("0648")
+            .child(Constants.SCHOOL_ID)
             .child(SharedValues.get(this,"parentId","unknown") + "")
             .child(token + "").child("token")
         myRef.setValue(token)
