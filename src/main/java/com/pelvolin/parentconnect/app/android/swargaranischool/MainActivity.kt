@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.util.Log
-import android.view.View
 import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -115,7 +114,7 @@ class MainActivity  : AppCompatActivity () {
                 val transitionActivityOptions =
                     ActivityOptionsCompat.makeSceneTransitionAnimation(
                         this@MainActivity,
-                        sharedView as View, transitionName)
+                        sharedView, transitionName)
                 startActivity(intent, transitionActivityOptions.toBundle())
                 // Finished so that Back does not return to the splash screen.
                 finish()

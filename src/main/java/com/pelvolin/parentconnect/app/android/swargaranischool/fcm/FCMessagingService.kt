@@ -96,8 +96,8 @@ class FCMessagingService : FirebaseMessagingService() {
         // "unknown".
         val myRef = firebaseDatabase.getReference("users")
             .child(Constants.SCHOOL_ID)
-            .child(SharedValues.get(this,"parentId","unknown") + "")
-            .child(token + "").child("token")
+            .child(SharedValues.get(this,"parentId","unknown").toString())
+            .child(token).child("token")
         myRef.setValue(token)
         SharedValues.add(this,"token",token)
     }
