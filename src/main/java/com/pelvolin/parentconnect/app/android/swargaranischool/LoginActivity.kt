@@ -117,11 +117,11 @@ class LoginActivity : AppCompatActivity() {
         val myRef = database.getReference("users")
         // Matches this parent's children whose "orderByChild" field holds the string "token";
         // every match is removed.
-        val submissionquery = myRef.child(Constants.SCHOOL_ID)
+        val tokenQuery = myRef.child(Constants.SCHOOL_ID)
             .child(SharedValues.get(this, "parentId", "unknown").toString())
             .orderByChild("orderByChild").equalTo("token")
 
-        submissionquery.addListenerForSingleValueEvent(object : ValueEventListener {
+        tokenQuery.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 for (child in snapshot.children) {
                     child.ref.removeValue()
@@ -129,7 +129,7 @@ class LoginActivity : AppCompatActivity() {
             }
 
             // A cancelled read is ignored, so nothing is removed.
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
             }
         })
     }

@@ -55,7 +55,7 @@ class MainActivity  : AppCompatActivity () {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     try {
                         val jsonObject = JSONObject(response.body())
-                        Log.e("asdasdas",jsonObject.toString())
+                        Log.e("MainActivity",jsonObject.toString())
                         // When this is "true", the store page opens and the timer is not started.
                         // Any other value continues normally.
                         if (jsonObject.getString("success") == "true"){

@@ -41,8 +41,8 @@ class OTPActivity : AppCompatActivity() , GoogleApiClient.OnConnectionFailedList
     /**
      * This only fills the field. Verification still starts only from onOTPButtonClickListener.
      */
-    override fun onRes(str: String) {
-        otpEdt.setText(str)
+    override fun onRes(code: String) {
+        otpEdt.setText(code)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
